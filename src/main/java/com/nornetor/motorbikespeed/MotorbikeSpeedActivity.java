@@ -122,6 +122,8 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 
         String newVersionString;
         
+        setupCrashHandler();
+        
         // Must be called before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
@@ -175,6 +177,8 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 		// is still null here and only m_unitIsKM is refreshed. onResume sends both values to the
 		// service.
 		sendUnitsAndInterval();
+		
+		initiateCheckForTTS();
     }
 
     
@@ -274,6 +278,8 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
     		
 			showSpeedWithText();
     		
+			// A frame already pending from another chain is dropped, so only one chain runs.
+			m_handler.removeCallbacks(m_draw);
 	    	m_handler.postDelayed(m_draw, TIMER_INTERVAL);
     	}
     }
@@ -308,6 +314,7 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
     	if ( m_visible )
     	{
     		// The value is still stepped while hidden, but no further frame is posted.
+    		m_handler.removeCallbacks(m_draw);
     		m_handler.postDelayed(m_draw, TIMER_INTERVAL);
     	}
     }

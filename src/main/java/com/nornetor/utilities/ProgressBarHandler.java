@@ -65,7 +65,7 @@ public class ProgressBarHandler
 			else if( implementer.m_state != ProgressImplementer.IMPLEMENTER_STATE.IMPLEMENTER_IDLE )
 				{
 				// The implementer must have completed
-				implementer.m_finishedNotifier.onProgressImplementerFinished( implementer.m_id, implementer.m_state );
+				notifier.onProgressImplementerFinished( implementer.m_id, implementer.m_state );
 				implementer.m_state = ProgressImplementer.IMPLEMENTER_STATE.IMPLEMENTER_IDLE;
 				}
 			}
