@@ -41,10 +41,13 @@ public abstract class AppTestBase
 	protected Application app;
 	protected ServiceController<MotorbikeSpeedService> service;
 	protected IBinder binder;
+	private Thread.UncaughtExceptionHandler m_defaultHandler;
 
 	@Before
 	public void createService()
 	{
+		// Each launch installs the activity's crash handler; it is put back after the test.
+		m_defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MotorbikeSpeedService.class).create();
 		binder = service.get().onBind(new Intent());
@@ -57,6 +60,7 @@ public abstract class AppTestBase
 		// Ends the speech loop, which otherwise outlives the test.
 		transact(MotorbikeSpeedService.MSG_STOP_RUNNING);
 		service.destroy();
+		Thread.setDefaultUncaughtExceptionHandler(m_defaultHandler);
 	}
 
 	protected ActivityController<MotorbikeSpeedActivity> launch()
