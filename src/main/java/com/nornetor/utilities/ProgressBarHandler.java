@@ -59,7 +59,9 @@ public class ProgressBarHandler
 				// restarting at zero.
 				progressBar.setProgress( implementer.getProgressCount() ); // Start at the current progress
 
-				// Kick it off
+				// Kick it off, dropping an update still pending from an earlier dialog so that only
+				// one update loop runs and the end is reported once.
+				implementer.m_handler.removeCallbacks( implementer.m_runnable );
 				parent.runOnUiThread( implementer.m_runnable );
 				}
 			else if( implementer.m_state != ProgressImplementer.IMPLEMENTER_STATE.IMPLEMENTER_IDLE )
