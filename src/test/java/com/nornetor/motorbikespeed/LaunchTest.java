@@ -19,6 +19,8 @@ public class LaunchTest extends AppTestBase
 	{
 		ActivityController<MotorbikeSpeedActivity> controller = launch();
 		MotorbikeSpeedActivity activity = controller.get();
+		assertEquals(MotorbikeSpeedService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
 		assertEquals(activity.getString(R.string.informationString), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(activity.getString(R.string.start), ((Button) activity.findViewById(R.id.startStopButton)).getText().toString());

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the AdMob advert view, which no registry here serves: an empty view that layouts
+ * Stand-in for the AdMob advert view, which no registry here serves: an empty frame that layouts
  * can inflate. It fetches and shows no adverts, so its calls have nothing to do.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View
+public class AdView extends FrameLayout
 {
 	public AdView(Context context)
 	{
