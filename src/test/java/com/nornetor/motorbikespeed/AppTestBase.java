@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -92,6 +96,24 @@ public abstract class AppTestBase
 		long now = SystemClock.uptimeMillis();
 		shadowOf(button).getOnTouchListener().onTouch(button, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		shadowOf(button).getOnTouchListener().onTouch(button, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Releases Start and waits until the service's own thread listens for GPS fixes. */
+	protected ShadowLocationManager releaseStart(MotorbikeSpeedActivity activity)
+	{
+		release(activity, R.id.startStopButton);
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		return gps;
+	}
+
+	protected static Location fix(float metresPerSecond, float accuracy)
+	{
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setTime(System.currentTimeMillis());
+		location.setAccuracy(accuracy);
+		location.setSpeed(metresPerSecond);
+		return location;
 	}
 
 	/** Whether the dial shows the needle and text that SpeedoBitmap draws for them. */

@@ -29,24 +29,13 @@ public class MonitoringTest extends AppTestBase
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Launches the app and releases Start, then waits for the GPS listener of the service's thread. */
+	/** Launches the app and releases Start once the opening sweep is over. */
 	private MotorbikeSpeedActivity startMonitoring()
 	{
 		MotorbikeSpeedActivity activity = launch().get();
-		// Past the opening sweep.
 		idle(1500);
-		release(activity, R.id.startStopButton);
-		waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		releaseStart(activity);
 		return activity;
-	}
-
-	private static Location fix(float metresPerSecond, float accuracy)
-	{
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setTime(System.currentTimeMillis());
-		location.setAccuracy(accuracy);
-		location.setSpeed(metresPerSecond);
-		return location;
 	}
 
 	/** Sends a GPS fix and waits until the service reports the speed it gives. */

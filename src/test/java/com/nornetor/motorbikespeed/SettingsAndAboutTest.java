@@ -3,11 +3,8 @@ package com.nornetor.motorbikespeed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
@@ -18,7 +15,6 @@ import com.nornetor.utilities.AboutActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.nio.charset.StandardCharsets;
@@ -34,18 +30,6 @@ public class SettingsAndAboutTest extends AppTestBase
 		shadowOf(activity).clearNextStartedActivities();
 		release(activity, button);
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** Releases Start and sends a 10 m/s fix once the service listens for GPS. */
-	private void startAndDriveAt10MetresPerSecond(MotorbikeSpeedActivity activity)
-	{
-		release(activity, R.id.startStopButton);
-		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setAccuracy(5);
-		fix.setSpeed(10);
-		gps.simulateLocation(fix);
 	}
 
 	@Test
@@ -65,7 +49,7 @@ public class SettingsAndAboutTest extends AppTestBase
 		assertEquals(5, preferences.getInt("key_speech_frequency", 0));
 
 		main.resume();
-		startAndDriveAt10MetresPerSecond(main.get());
+		releaseStart(main.get()).simulateLocation(fix(10, 5));
 		waitFor(() -> transact(MotorbikeSpeedService.MSG_GET_SPEED) == 36);
 		idle(40);
 		assertTrue(dialShows(main.get(), 36 * 0.6213712f, "36 km/h"));
@@ -79,7 +63,7 @@ public class SettingsAndAboutTest extends AppTestBase
 		shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		MotorbikeSpeedActivity activity = launch().get();
 		idle(1500);
-		startAndDriveAt10MetresPerSecond(activity);
+		releaseStart(activity).simulateLocation(fix(10, 5));
 		waitFor(() -> transact(MotorbikeSpeedService.MSG_GET_SPEED) == 22);
 
 		// 10 s pass before the first word; with no wait it would speak without pause.
