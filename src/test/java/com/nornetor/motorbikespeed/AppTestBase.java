@@ -98,13 +98,17 @@ public abstract class AppTestBase
 		shadowOf(button).getOnTouchListener().onTouch(button, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
+	protected ShadowLocationManager gps()
+	{
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+	}
+
 	/** Releases Start and waits until the service's own thread listens for GPS fixes. */
 	protected ShadowLocationManager releaseStart(MotorbikeSpeedActivity activity)
 	{
 		release(activity, R.id.startStopButton);
-		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-		return gps;
+		waitFor(() -> !gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		return gps();
 	}
 
 	protected static Location fix(float metresPerSecond, float accuracy)

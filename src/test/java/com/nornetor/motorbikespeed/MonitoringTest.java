@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class MonitoringTest extends AppTestBase
 {
-	private LocationManager locationManager()
-	{
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-	}
-
 	private NotificationManager notificationManager()
 	{
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -41,7 +36,7 @@ public class MonitoringTest extends AppTestBase
 	/** Sends a GPS fix and waits until the service reports the speed it gives. */
 	private void drive(float metresPerSecond, int expectedSpeed)
 	{
-		shadowOf(locationManager()).simulateLocation(fix(metresPerSecond, 5));
+		gps().simulateLocation(fix(metresPerSecond, 5));
 		waitFor(() -> transact(MotorbikeSpeedService.MSG_GET_SPEED) == expectedSpeed);
 	}
 
@@ -105,7 +100,7 @@ public class MonitoringTest extends AppTestBase
 	{
 		startMonitoring();
 		drive(10, 22);
-		LocationListener listener = shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0);
+		LocationListener listener = gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0);
 		listener.onLocationChanged(fix(30, 10.5f));
 		Location noSpeed = fix(30, 5);
 		noSpeed.removeSpeed();
