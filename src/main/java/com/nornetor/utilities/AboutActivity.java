@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Shows a text, read from a raw resource by createAboutActivityIntent, in a scrollable view.
@@ -53,7 +52,7 @@ public class AboutActivity extends Activity
 			}
 
 		Intent intent = new Intent( context, AboutActivity.class );
-		intent.putExtra( ABOUT_TEXT, new String( text.toByteArray(), StandardCharsets.UTF_8 ) );
+		intent.putExtra( ABOUT_TEXT, text.toString() );
 		return intent;
 		}
 	}

@@ -85,6 +85,6 @@ public class ImageViewerActivityTest
 	public void dataThatIsNoImageIsReported()
 	{
 		ImageViewerActivity viewer = display("not an image".getBytes());
-		assertEquals(viewer.getString(R.string.error) + viewer.getString(R.string.image_failed), Dialogs.latestMessage());
+		assertEquals("Error: The image could not be opened.", Dialogs.latestMessage());
 	}
 }

@@ -34,9 +34,9 @@ public class MessageUtilitiesTest
 	public void warningAndErrorShowTheirPrefix()
 	{
 		MessageUtilities.Warning(parent, "low battery");
-		assertEquals(parent.getString(R.string.warning) + "low battery", Dialogs.latestMessage());
+		assertEquals("Warning: low battery", Dialogs.latestMessage());
 		MessageUtilities.Error(parent, "no GPS");
-		assertEquals(parent.getString(R.string.error) + "no GPS", Dialogs.latestMessage());
+		assertEquals("Error: no GPS", Dialogs.latestMessage());
 	}
 
 	@Test
