@@ -208,6 +208,13 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 			adView.destroy();
 		}
 
+		// A recreated activity binds again, so this one's connection is released here.
+		if ( mIsBound )
+		{
+			unbindService(m_serviceConnection);
+			mIsBound = false;
+		}
+
     	super.onDestroy();
     }
     
@@ -484,12 +491,13 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 	
     /**
      * The explicit start keeps the service running after unbinding. The bind uses flags 0, so
-     * binding does not create the service itself.
+     * binding does not create the service itself. The activity binds, so stopService and onDestroy
+     * can unbind it.
      */
     private void startService( )
     {
         startService(new Intent(MotorbikeSpeedActivity.this, MotorbikeSpeedService.class));
-        getApplicationContext().bindService(new Intent(this, MotorbikeSpeedService.class), m_serviceConnection, 0);
+        mIsBound = bindService(new Intent(this, MotorbikeSpeedService.class), m_serviceConnection, 0);
     }
     
     
@@ -547,6 +555,7 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 	    	try
 	    	{
 	    		unbindService(m_serviceConnection); // Detach our existing connection.
+	    		mIsBound = false;
 	    	}
 	    	catch (Exception e )
 	    	{

@@ -290,6 +290,8 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
         	mNM.cancel( NOTIFICATION_ID );
         }
 
+        // The speech loop runs only while this is true, so it ends once the interrupt wakes it.
+        m_running = false;
         stopBackgroundProcess();
 
         // Close down text to speech engine
@@ -305,8 +307,8 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 		if ( status == TextToSpeech.SUCCESS)
 		{
 			currentLocale = Locale.getDefault();
-			// Any result other than LANG_AVAILABLE switches to US English.
-			if ( m_TTS != null && m_TTS.setLanguage(currentLocale) != TextToSpeech.LANG_AVAILABLE )
+			// A missing or unsupported language (a negative result) switches to US English.
+			if ( m_TTS != null && m_TTS.setLanguage(currentLocale) < TextToSpeech.LANG_AVAILABLE )
 			{
 				m_TTS.setLanguage(Locale.US);
 			}
@@ -366,6 +368,7 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 		public class DumpLocationLog extends Thread
 		{
 			private LocationManager m_lm = null;
+			private volatile Looper m_looper = null;
 			
 			public DumpLocationLog( LocationManager lm )
 			{
@@ -375,6 +378,7 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 			public void run()
 			{
 				Looper.prepare(); 
+				m_looper = Looper.myLooper();
 				m_lm.requestLocationUpdates( m_locationProvider, 0, 0, locationListener );
 				Looper.loop();
 		    }
@@ -384,6 +388,11 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 				if ( m_lm != null )
 				{
 					m_lm.removeUpdates( locationListener );
+				}
+				// Ends Looper.loop, so the thread finishes.
+				if ( m_looper != null )
+				{
+					m_looper.quit();
 				}
 				// cancel(true) interrupts the task's thread if it is still sleeping.
 				LongOperation.this.cancel(true);

@@ -32,8 +32,9 @@ public class LaunchTest extends AppTestBase
 		idle(800);
 		assertTrue(dialShows(activity, 0, "0 mph"));
 
-		// The new-version message shows once per versionCode.
+		// The new-version message shows once per versionCode, and a destroyed activity's binding is released.
 		controller.pause().stop().destroy();
+		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
 		launch();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}

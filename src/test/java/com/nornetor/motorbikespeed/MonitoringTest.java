@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 public class MonitoringTest extends AppTestBase
 {
@@ -58,10 +63,25 @@ public class MonitoringTest extends AppTestBase
 		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
+	/** How many redraws are queued on the main looper. */
+	private static int pendingFrames(MotorbikeSpeedActivity activity)
+	{
+		Runnable draw = ReflectionHelpers.getField(activity, "m_draw");
+		int frames = 0;
+		for (Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+				message != null; message = ReflectionHelpers.getField(message, "next"))
+		{
+			frames += message.getCallback() == draw ? 1 : 0;
+		}
+		return frames;
+	}
+
 	@Test
 	public void startReleasedStartsMonitoring()
 	{
 		MotorbikeSpeedActivity activity = startMonitoring();
+		// Start joins the redraw chain already running rather than adding one.
+		assertEquals(1, pendingFrames(activity));
 
 		assertEquals(1, transact(MotorbikeSpeedService.MSG_QUERY_RUNNING));
 		Notification notification = shadowOf(notificationManager()).getNotification(MotorbikeSpeedService.NOTIFICATION_ID);
@@ -124,6 +144,35 @@ public class MonitoringTest extends AppTestBase
 		int spoken = shadowOf(speech).getSpokenTextList().size();
 		Thread.sleep(2500);
 		assertEquals(spoken, shadowOf(speech).getSpokenTextList().size());
+	}
+
+	@Test
+	public void destroyedServiceStopsListening()
+	{
+		startMonitoring();
+		service.destroy();
+		waitFor(() -> gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void speechUsesTheDeviceLocaleWhenTheEngineHasIt()
+	{
+		Locale device = Locale.getDefault();
+		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+		try
+		{
+			Locale.setDefault(Locale.UK);
+			shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			assertEquals(Locale.UK, shadowOf(speech).getCurrentLanguage());
+			Locale.setDefault(Locale.FRANCE);
+			shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			assertEquals(Locale.US, shadowOf(speech).getCurrentLanguage());
+		}
+		finally
+		{
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test
