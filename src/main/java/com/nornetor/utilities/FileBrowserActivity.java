@@ -230,8 +230,8 @@ public class FileBrowserActivity extends Activity
 	public boolean onKeyDown(final int keyCode, final KeyEvent event)
 	{
 		// Only the first Back event of a press is handled, so holding the key does not climb
-		// several folders.
-		boolean consumed = true;
+		// several folders. Other keys get the default handling.
+		boolean consumed = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		
 		// Back button?
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
@@ -253,6 +253,12 @@ public class FileBrowserActivity extends Activity
 				else	// Going to root folder
 				{
 					folder = folder.substring(0, 1);
+				}
+				// In open mode a file picked in the folder being left is no longer selected.
+				if (m_selectedFileTextView != null)
+				{
+					m_currentFile = "";
+					m_selectedFileTextView.setText("");
 				}
 				updateCurrentFolder(folder);
 			}
@@ -522,16 +528,16 @@ public class FileBrowserActivity extends Activity
 			// Do proper sort here using Comparator
 			Arrays.sort(files, new Comparator<File>()
 	        {
-	            // Directories sort before files. Within each group names compare ignoring case, so
-	            // "b.txt" follows "A.txt".
+	            // Directories sort before everything else, which is listed as files. Within each group
+	            // names compare ignoring case, so "b.txt" follows "A.txt".
 	            public int compare(File f1, File f2)
 	            {
 	            	// Folders first then files
-	            	if (f1.isDirectory() && f2.isFile())
+	            	if (f1.isDirectory() && !f2.isDirectory())
 	            	{
 	            		return -1;
 	            	}
-	            	if (f2.isDirectory() && f1.isFile())
+	            	if (f2.isDirectory() && !f1.isDirectory())
 	            	{
 	            		return 1;
 	            	}

@@ -65,7 +65,8 @@ public class ImageHelper
 		argb8BitmapOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
 		argb8BitmapOptions.inPreferredConfig = preferredConfig;
 		
-		// If the decode runs out of memory, it is tried once more with a sample size one larger.
+		// If the decode runs out of memory, it is tried once more with twice the sample size, as the
+		// decoder rounds the sample size down to a power of two.
 		// There is no third attempt.
 		boolean catchOutOfMemory = false;
 		// Catch Out of Memory error now and if needed, then retry and scale bitmap even further.
@@ -78,16 +79,16 @@ public class ImageHelper
 			catchOutOfMemory = true;
 		}
 		
-		// Load of bitmap needs to be repeated using a scale factor one larger than above.
+		// Load of bitmap needs to be repeated using a scale factor twice that above.
 		if (catchOutOfMemory)
 		{
-			++scaleFactor;
+			scaleFactor *= 2;
 			argb8BitmapOptions.inSampleSize = scaleFactor;			
 			try
 			{
 				bitmap = BitmapFactory.decodeFile(filePath, argb8BitmapOptions);
 			}
-			catch (Exception e)
+			catch (Exception | OutOfMemoryError e)
 			{
 				// can just eat the exception now - nothing more we can do
 			}
@@ -152,16 +153,16 @@ public class ImageHelper
 			catchOutOfMemory = true;
 		}
 		
-		// Load of bitmap needs to be repeated using a scale factor one larger than above.
+		// Load of bitmap needs to be repeated using a scale factor twice that above.
 		if (catchOutOfMemory)
 		{
-			++scaleFactor;
+			scaleFactor *= 2;
 			argb8BitmapOptions.inSampleSize = scaleFactor;			
 			try
 			{
 				bitmap = BitmapFactory.decodeResource(resources, resourceID, argb8BitmapOptions);
 			}
-			catch (Exception e)
+			catch (Exception | OutOfMemoryError e)
 			{
 				// can just eat the exception now - nothing more we can do
 			}
@@ -268,10 +269,10 @@ public class ImageHelper
 					catchOutOfMemory = true;
 				}
 			
-				// Load of bitmap needs to be repeated using a scale factor one larger than above.
+				// Load of bitmap needs to be repeated using a scale factor twice that above.
 				if (catchOutOfMemory)
 				{
-					++scaleFactor;
+					scaleFactor *= 2;
 					argb8BitmapOptions.inSampleSize = scaleFactor;			
 					try
 					{
@@ -292,11 +293,23 @@ public class ImageHelper
 						{
 							bitmap = BitmapFactory.decodeStream(inputStream, null, argb8BitmapOptions);
 						}
-						catch (Exception e)
+						catch (Exception | OutOfMemoryError e)
 						{
 							// can just eat the exception now - nothing more we can do
 						}
 					}
+				}
+				// Closes the stream that the last decode read.
+				try
+				{
+					if (inputStream != null)
+					{
+						inputStream.close();
+					}
+				}
+				catch (IOException e)
+				{
+					// If this can't be closed, can just swallow it
 				}
 			}
 		}
@@ -378,10 +391,10 @@ public class ImageHelper
 					catchOutOfMemory = true;
 				}
 
-				// Load of bitmap needs to be repeated using a scale factor one larger than above.
+				// Load of bitmap needs to be repeated using a scale factor twice that above.
 				if (catchOutOfMemory)
 				{
-					++scaleFactor;
+					scaleFactor *= 2;
 					argb8BitmapOptions.inSampleSize = scaleFactor;			
 					try
 					{
@@ -401,7 +414,7 @@ public class ImageHelper
 						{
 							bitmap = BitmapFactory.decodeStream(inputStream, null, argb8BitmapOptions);
 						}
-						catch (Exception e)
+						catch (Exception | OutOfMemoryError e)
 						{
 							// can just eat the exception now - nothing more we can do
 						}
@@ -480,7 +493,8 @@ public class ImageHelper
 		// Returns the largest power of two by which each side can be halved (integer division) and
 		// still be at least its desired size, never less than 1. For desired 720x1280 and actual
 		// 3000x4000, width halves to 1500 and 750 (both at least 720) before 375, giving 4. Height
-		// halves to 2000 (at least 1280) before 1000, giving 2.
+		// halves to 2000 (at least 1280) before 1000, giving 2. Halving stops at one pixel, so a
+		// desired size of zero gives the largest such power.
 		int scaleWidth = 1;
 		
 		do 
@@ -490,7 +504,7 @@ public class ImageHelper
 			{
 				scaleWidth *= 2;
 			}
-		} while (desiredWidth <= actualWidth);
+		} while (desiredWidth <= actualWidth && actualWidth > 1);
 		
 		
 		int scaleHeight = 1;
@@ -502,7 +516,7 @@ public class ImageHelper
 			{
 				scaleHeight *= 2;
 			}
-		} while (desiredHeight <= actualHeight);
+		} while (desiredHeight <= actualHeight && actualHeight > 1);
 		
 		
 		// The smaller factor is used so neither side of the decoded bitmap ends up below its

@@ -51,6 +51,8 @@ public class ImageViewerActivity extends Activity implements View.OnTouchListene
 		setContentView( R.layout.imageviewerlayout );
 		getWindow().setFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
+		m_screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		m_screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
 		// The decoder must exist before updateView below, which does nothing while it is null.
 		setupDecoder();
@@ -130,10 +132,11 @@ public class ImageViewerActivity extends Activity implements View.OnTouchListene
 	// Calculate the best options for decoding the input stream
     private void calculateBestOpts( BitmapFactory.Options options )
     	{
-    	// Full size divided by view size, truncated. For example, a 4000-pixel-wide image with a
-    	// 1000-pixel-wide view gives 4, and a 3000-pixel view gives 1.
-    	float ratiox = (float)m_bitmapWidth / (float)m_currentView.width();
-    	float ratioy = (float)m_bitmapHeight / (float)m_currentView.height();
+    	// Region size divided by screen size, truncated, so the decoded region is no smaller than
+    	// the screen. For example, a 4000-pixel-wide region on a 1000-pixel-wide screen gives 4, and
+    	// a 1500-pixel region gives 1.
+    	float ratiox = (float)m_currentView.width() / (float)m_screenWidth;
+    	float ratioy = (float)m_currentView.height() / (float)m_screenHeight;
 
     	if( ratiox < ratioy )
     		options.inSampleSize = (int)ratiox;
@@ -147,12 +150,22 @@ public class ImageViewerActivity extends Activity implements View.OnTouchListene
     	RectF bounds = new RectF( (float)0, (float)0, (float)m_bitmapWidth, (float)m_bitmapHeight );
     	RectF cropper = new RectF();
     	Matrix inverse = new Matrix();
+    	// The whole image is shown fitted and centred on the screen; this maps it there and back.
+    	float fit = Math.min( (float)m_screenWidth / m_bitmapWidth, (float)m_screenHeight / m_bitmapHeight );
+    	Matrix shown = new Matrix();
+    	shown.setScale( fit, fit );
+    	shown.postTranslate( ( m_screenWidth - m_bitmapWidth * fit ) / 2, ( m_screenHeight - m_bitmapHeight * fit ) / 2 );
+    	Matrix unshown = new Matrix();
+    	shown.invert( unshown );
 
     	// First transform the mapped drawn cropper rectangle
     	// back into terms as mapped in the base image
     	matrix.invert( inverse );
-    	// Maps the image bounds through the inverse of the touch matrix to find which part of the
-    	// image is on screen.
+    	// The touch matrix works in screen pixels, so the image bounds are mapped onto the screen,
+    	// through its inverse to find which part of the screen image is shown, and back to image
+    	// pixels.
+    	inverse.preConcat( shown );
+    	inverse.postConcat( unshown );
     	inverse.mapRect( cropper, bounds );
 
     	// Clips to the image. When there is no overlap, the previous view is kept.

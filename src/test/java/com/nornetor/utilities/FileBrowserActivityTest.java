@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,10 +107,12 @@ public class FileBrowserActivityTest
 	}
 
 	@Test
-	public void openModeListsEntersAndSelects()
+	public void openModeListsEntersAndSelects() throws Exception
 	{
+		// A broken link is neither folder nor file; it is listed with the files.
+		Files.createSymbolicLink(new File(root, "0_link").toPath(), new File(root, "gone").toPath());
 		FileBrowserActivity browser = browse(false);
-		assertEquals(Arrays.asList("..", "Alpha", "beta", "A.txt", "b.txt", "c.png"), entries(browser));
+		assertEquals(Arrays.asList("..", "Alpha", "beta", "0_link", "A.txt", "b.txt", "c.png"), entries(browser));
 
 		tap(browser, "Alpha");
 		assertEquals(Arrays.asList("..", "inner.txt"), entries(browser));

@@ -19,6 +19,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,9 +62,34 @@ public class ImageHelperTest
 		byte[] data = png(640, 480);
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Uri uri = Uri.parse("content://com.nornetor.test/photo");
-		shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+		// Counts the streams opened and not yet closed.
+		int[] open = { 0 };
+		shadowOf(resolver).registerInputStreamSupplier(uri, () ->
+		{
+			open[0]++;
+			return new ByteArrayInputStream(data)
+			{
+				@Override
+				public void close()
+				{
+					open[0]--;
+				}
+			};
+		});
 		assertSize(320, 240, ImageHelper.getBitmapFromUri(uri, resolver, 300, 200, Bitmap.Config.ARGB_8888));
+		assertEquals(0, open[0]);
 		assertSize(160, 120, ImageHelper.getBitmapFromMemory(data, data.length, 100, 100, Bitmap.Config.ARGB_8888));
+	}
+
+	@Test
+	public void zeroDesiredSizeStillLoads() throws Exception
+	{
+		// As for a view not yet laid out: 640x480 halves down to one pixel, by 512 across and 256 down.
+		// It loads on another thread, so a load that never ends fails the test.
+		byte[] data = png(640, 480);
+		Future<Bitmap> load = Executors.newSingleThreadExecutor().submit(
+				() -> ImageHelper.getBitmapFromMemory(data, data.length, 0, 0, Bitmap.Config.ARGB_8888));
+		assertSize(2, 1, load.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -63,22 +64,29 @@ public class ImageViewerActivityTest
 	@Test
 	public void showsTheImageAndPinchZoomsWithinFourTimes()
 	{
-		Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		// Red on the left quarter, blue elsewhere; the screen is 320x470.
+		Bitmap image = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.BLUE);
+		Canvas left = new Canvas(image);
+		left.clipRect(0, 0, 400, 1200);
+		left.drawColor(Color.RED);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.PNG, 100, png);
 
+		// The whole image is sampled by 2, region size / screen size, so it is no smaller than the screen.
 		ImageViewerActivity viewer = display(png.toByteArray());
-		assertEquals(400, shown(viewer).getWidth());
-		assertEquals(300, shown(viewer).getHeight());
-		assertEquals(Color.BLUE, shown(viewer).getPixel(200, 150));
+		assertEquals(800, shown(viewer).getWidth());
+		assertEquals(600, shown(viewer).getHeight());
+		assertEquals(Color.RED, shown(viewer).getPixel(0, 0));
 
-		// Twice the spacing halves the region on each side; the decode samples by full size / region.
+		// Shown fitted at 320x240, the fingers' midpoint (200, 150) is image point (1000, 175). Twice
+		// the spacing halves the region about it, to x 500..1300, decoded at full size.
 		pinch(viewer, 200);
-		assertEquals(200 / 2, shown(viewer).getWidth());
-		// Ten times the spacing is held at 4x: a 100 px wide region sampled by 4.
+		assertEquals(800, shown(viewer).getWidth());
+		assertEquals(Color.BLUE, shown(viewer).getPixel(0, 0));
+		// Ten times the spacing is held at 4x: a 400 px wide region.
 		pinch(viewer, 1000);
-		assertEquals(100 / 4, shown(viewer).getWidth());
+		assertEquals(400, shown(viewer).getWidth());
 	}
 
 	@Test
