@@ -143,9 +143,7 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 
         // Check the resources for any new text that needs to be displayed
         newVersionString = getResources().getString(R.string.informationString);
-        {
-			ActivityUtilities.newVersionMessage(this, newVersionString, false);       	
-        }
+		ActivityUtilities.newVersionMessage(this, newVersionString, false);
                 
         // Add listeners for each button - about button, start/stop button, exit button, settings button
 		setupButtonListeners();
@@ -154,9 +152,9 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 		// Load the background image for the speedo - use the display to get the screen width and height at the same time
 		//
 		Display display = getWindowManager().getDefaultDisplay(); 
-		float imageWidth = display.getWidth();
-		float imageHeight = display.getHeight();
-		m_speedoBitmap = new SpeedoBitmap(getResources(), (int)imageWidth, (int)imageHeight);
+		int imageWidth = display.getWidth();
+		int imageHeight = display.getHeight();
+		m_speedoBitmap = new SpeedoBitmap(getResources(), imageWidth, imageHeight);
 		
 		//
 		//  Check for Google Play Services
@@ -274,8 +272,7 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 					// so the previous speed stays on the dial.
 					if ( m_service.transact(MotorbikeSpeedService.MSG_GET_SPEED, data, reply, 0) )
 					{
-					    int speed = (int)reply.readInt();
-						m_currentSpeed = (float)speed;
+						m_currentSpeed = reply.readInt();
 					}
 				} catch (RemoteException e) 
 				{
@@ -299,13 +296,13 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
      */
     private void singleInitFrame( )
     {
-    	m_currentSpeed += (float)m_speedIncrement;
-    	if ( m_currentSpeed > (float)140 ) 
+    	m_currentSpeed += m_speedIncrement;
+    	if ( m_currentSpeed > SpeedoBitmap.BITMAP_MAX_SPEED ) 
     	{
     		m_speedIncrement = -SPEED_INCREMENT;
-    		m_currentSpeed = (float)(140 - m_speedIncrement);
+    		m_currentSpeed = SpeedoBitmap.BITMAP_MAX_SPEED - m_speedIncrement;
     	}
-    	if ( m_currentSpeed < (float)0 )
+    	if ( m_currentSpeed < 0 )
     	{ 
     		m_currentSpeed = 0;
     		m_speedIncrement = 0;
@@ -441,7 +438,7 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 		if ( ActivityUtilities.buttonReleased(view, event, findViewById(R.id.settingsButton)) )
 		{
 			returnValue = true;
-			Intent settingsActivity = new Intent(this, com.nornetor.motorbikespeed.SettingsActivity.class );
+			Intent settingsActivity = new Intent(this, SettingsActivity.class );
 			startActivity(settingsActivity);
 		}
 		//
@@ -664,7 +661,7 @@ public class MotorbikeSpeedActivity extends Activity implements View.OnTouchList
 		    {
 				if ( m_service.transact(MotorbikeSpeedService.MSG_QUERY_RUNNING, data, reply, 0) )
 				{
-				    int busy = (int)reply.readInt();
+				    int busy = reply.readInt();
 				    if ( busy != 0 )
 				    {
 						returnValue =  true;

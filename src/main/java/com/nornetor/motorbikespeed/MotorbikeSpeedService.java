@@ -35,7 +35,7 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 	private TextToSpeech m_TTS	= null;
 	private boolean m_running = false;
 	private SynchronisedSpeed m_currentSpeed = new SynchronisedSpeed();
-	private int m_currentSpeechInterval = 10;
+	private int m_currentSpeechInterval = SettingsActivity.DEFAULT_SPEECH_INTERVAL;
 	private boolean m_unitIsKM = false;
 	private long m_lastSpeechTime = 0;
 
@@ -76,7 +76,7 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
      */
     public class SynchronisedSpeed
     {
-    	private float m_speed = (float)0;
+    	private float m_speed = 0;
     	
     	public synchronized void setSpeed( float speed )
     	{
@@ -239,7 +239,7 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 			case MSG_SET_SPEECH_INTERVAL:
 			{
 				returnValue = true;
-				speechInterval = (int)data.readInt();
+				speechInterval = data.readInt();
 				// With 0 the speech loop would sleep 0 ms and speak nonstop, so 0 is replaced by
 				// DEFAULT_SPEECH_INTERVAL.
 				if ( speechInterval == 0 ) 
@@ -321,13 +321,13 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 	    @Override
 	    protected Void doInBackground(Integer... timer) 
 	    {
-			DumpLocationLog m_dumpLog = new DumpLocationLog( m_locationManager );
+			DumpLocationLog dumpLog = new DumpLocationLog( m_locationManager );
 			
 			
 	    	// Without a provider the task returns at once and no updates are requested.
 	    	if ( m_locationProvider != null )
 	    	{
-		    	m_dumpLog.start();
+		    	dumpLog.start();
 		        while ( m_running == true )
 		        {
 		            // Pause for the speech interval in seconds
@@ -349,7 +349,7 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 		            	m_TTS.speak(outputValue, TextToSpeech.QUEUE_FLUSH, null);
 		            }
 	            }
-		        m_dumpLog.stopIt();
+		        dumpLog.stopIt();
 	    	}
             return null;
     	}
@@ -456,8 +456,7 @@ public final class MotorbikeSpeedService extends Service implements TextToSpeech
 	    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) 
 	    {
 	    	// Every transaction goes straight to processComms.
-	    	boolean value = processComms(code, data, reply, flags);
-	    	return value;
+	    	return processComms(code, data, reply, flags);
 	    }
 	}
 

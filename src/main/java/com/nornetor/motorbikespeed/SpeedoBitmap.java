@@ -51,7 +51,7 @@ public class SpeedoBitmap {
 
         // Only the width sets the scale, and the same factor is used for y, so this assumes the
         // loaded bitmap kept the 800:740 aspect ratio.
-        final float scaleFactor = (float)m_backgroundBitmap.getWidth() / BITMAP_ORIGINAL_WIDTH;
+        final float scaleFactor = m_backgroundBitmap.getWidth() / BITMAP_ORIGINAL_WIDTH;
 
         m_actualCentreX = (BITMAP_CENTRE_X * scaleFactor);
         m_actualCentreY = (BITMAP_CENTRE_Y * scaleFactor);
