@@ -61,9 +61,9 @@ public class ImageHelper
 		
 		
 		// Set options needed to load bitmap from file
-		BitmapFactory.Options argb8BitmapOptions = new BitmapFactory.Options();
-		argb8BitmapOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
-		argb8BitmapOptions.inPreferredConfig = preferredConfig;
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
+		decodeOptions.inPreferredConfig = preferredConfig;
 		
 		// If the decode runs out of memory, it is tried once more with twice the sample size, as the
 		// decoder rounds the sample size down to a power of two.
@@ -72,7 +72,7 @@ public class ImageHelper
 		// Catch Out of Memory error now and if needed, then retry and scale bitmap even further.
 		try
 		{
-			bitmap = BitmapFactory.decodeFile(filePath, argb8BitmapOptions);
+			bitmap = BitmapFactory.decodeFile(filePath, decodeOptions);
 		}
 		catch (OutOfMemoryError oome)
 		{
@@ -83,10 +83,10 @@ public class ImageHelper
 		if (catchOutOfMemory)
 		{
 			scaleFactor *= 2;
-			argb8BitmapOptions.inSampleSize = scaleFactor;			
+			decodeOptions.inSampleSize = scaleFactor;			
 			try
 			{
-				bitmap = BitmapFactory.decodeFile(filePath, argb8BitmapOptions);
+				bitmap = BitmapFactory.decodeFile(filePath, decodeOptions);
 			}
 			catch (Exception | OutOfMemoryError e)
 			{
@@ -138,15 +138,15 @@ public class ImageHelper
 		int scaleFactor = ImageHelper.calculateOptimalScaleFactor(desiredWidth, desiredHeight, fileWidth, fileHeight);
 		
 		// Set options needed to load bitmap from file
-		BitmapFactory.Options argb8BitmapOptions = new BitmapFactory.Options();
-		argb8BitmapOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
-		argb8BitmapOptions.inPreferredConfig = preferredConfig;
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
+		decodeOptions.inPreferredConfig = preferredConfig;
 		
 		boolean catchOutOfMemory = false;
 		// Catch Out of Memory error now and if needed, then retry and scale bitmap even further.
 		try
 		{
-			bitmap = BitmapFactory.decodeResource(resources, resourceID, argb8BitmapOptions);
+			bitmap = BitmapFactory.decodeResource(resources, resourceID, decodeOptions);
 		}
 		catch (OutOfMemoryError oome)
 		{
@@ -157,10 +157,10 @@ public class ImageHelper
 		if (catchOutOfMemory)
 		{
 			scaleFactor *= 2;
-			argb8BitmapOptions.inSampleSize = scaleFactor;			
+			decodeOptions.inSampleSize = scaleFactor;			
 			try
 			{
-				bitmap = BitmapFactory.decodeResource(resources, resourceID, argb8BitmapOptions);
+				bitmap = BitmapFactory.decodeResource(resources, resourceID, decodeOptions);
 			}
 			catch (Exception | OutOfMemoryError e)
 			{
@@ -240,9 +240,9 @@ public class ImageHelper
 			int scaleFactor = ImageHelper.calculateOptimalScaleFactor(desiredWidth, desiredHeight, fileWidth, fileHeight);
 			
 			// Set options needed to load bitmap from file
-			BitmapFactory.Options argb8BitmapOptions = new BitmapFactory.Options();
-			argb8BitmapOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
-			argb8BitmapOptions.inPreferredConfig = preferredConfig;
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
+			decodeOptions.inPreferredConfig = preferredConfig;
 			
 			// Catch Out of Memory error now and if needed, then retry and scale bitmap even further.
 			boolean catchOutOfMemory = false;
@@ -262,7 +262,7 @@ public class ImageHelper
 			{
 				try
 				{
-					bitmap = BitmapFactory.decodeStream(inputStream, null, argb8BitmapOptions);
+					bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 				}
 				catch (OutOfMemoryError oome)
 				{
@@ -273,7 +273,7 @@ public class ImageHelper
 				if (catchOutOfMemory)
 				{
 					scaleFactor *= 2;
-					argb8BitmapOptions.inSampleSize = scaleFactor;			
+					decodeOptions.inSampleSize = scaleFactor;			
 					try
 					{
 						// The retry needs a new stream since the failed decode already read from
@@ -291,7 +291,7 @@ public class ImageHelper
 					{
 						try
 						{
-							bitmap = BitmapFactory.decodeStream(inputStream, null, argb8BitmapOptions);
+							bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 						}
 						catch (Exception | OutOfMemoryError e)
 						{
@@ -372,9 +372,9 @@ public class ImageHelper
 			int scaleFactor = ImageHelper.calculateOptimalScaleFactor(desiredWidth, desiredHeight, fileWidth, fileHeight);
 			
 			// Set options needed to load bitmap from file
-			BitmapFactory.Options argb8BitmapOptions = new BitmapFactory.Options();
-			argb8BitmapOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
-			argb8BitmapOptions.inPreferredConfig = preferredConfig;
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inSampleSize = scaleFactor;			// This must be done in order to allocate less memory.
+			decodeOptions.inPreferredConfig = preferredConfig;
 
 			// Catch Out of Memory error now and if needed, then retry and scale bitmap even further.
 			boolean catchOutOfMemory = false;
@@ -384,7 +384,7 @@ public class ImageHelper
 			{
 				try
 				{
-					bitmap = BitmapFactory.decodeStream(inputStream, null, argb8BitmapOptions);
+					bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 				}
 				catch (OutOfMemoryError oome)
 				{
@@ -395,7 +395,7 @@ public class ImageHelper
 				if (catchOutOfMemory)
 				{
 					scaleFactor *= 2;
-					argb8BitmapOptions.inSampleSize = scaleFactor;			
+					decodeOptions.inSampleSize = scaleFactor;			
 					try
 					{
 						inputStream.close();
@@ -412,7 +412,7 @@ public class ImageHelper
 					{
 						try
 						{
-							bitmap = BitmapFactory.decodeStream(inputStream, null, argb8BitmapOptions);
+							bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 						}
 						catch (Exception | OutOfMemoryError e)
 						{
@@ -464,12 +464,12 @@ public class ImageHelper
 
     		if (width == 0)
     		{
-    			width = (int) ((float) actualWidth / ratio);
+    			width = (int) (actualWidth / ratio);
     		}
 
     		if (height == 0)
     		{
-    			height = (int) ((float) actualHeight / ratio);
+    			height = (int) (actualHeight / ratio);
     		}
 
     		// Filtering is on, so the resized output is smoothed.

@@ -147,7 +147,7 @@ public class ImageViewerActivity extends Activity implements View.OnTouchListene
     // Calculate the crop boundaries based on the current matrix
     private void calculateCurrentView( Matrix matrix )
     	{
-    	RectF bounds = new RectF( (float)0, (float)0, (float)m_bitmapWidth, (float)m_bitmapHeight );
+    	RectF bounds = new RectF( 0, 0, m_bitmapWidth, m_bitmapHeight );
     	RectF cropper = new RectF();
     	Matrix inverse = new Matrix();
     	// The whole image is shown fitted and centred on the screen; this maps it there and back.

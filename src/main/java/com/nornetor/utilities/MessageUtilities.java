@@ -34,8 +34,8 @@ public class MessageUtilities
 
     	if( message != null && ok != null )
     		{
-    		AlertDialog.Builder warning = new AlertDialog.Builder( parent );
-    		warning.setMessage( caption ).setPositiveButton( ok, null ).show();
+    		AlertDialog.Builder error = new AlertDialog.Builder( parent );
+    		error.setMessage( caption ).setPositiveButton( ok, null ).show();
     		}
 		}
 
